@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Jobs 1-3: launch, wrong-build warning, game start. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +58,11 @@ public class StartTest {
     }
 
     @Test
-    public void wrongBuildWarnsAndEachButtonEndsTheTask() throws Exception {
-        new File(files, "wrong_build_test").createNewFile();
+    public void armBuildOnArm64DeviceWarnsAndEachButtonEndsTheTask() {
+        app.getApplicationInfo().nativeLibraryDir = "/data/app/renmelia/lib/arm";
+        ShadowBuild.setSupported64BitAbis(new String[0]);
+        assertNotNull(shadowOf(start()).getNextStartedActivity());
+        ShadowBuild.setSupported64BitAbis(new String[]{ "x86_64", "arm64-v8a" });
         Activity start = start();
         AlertDialog d = warn(start);
         assertTrue(shadowOf(d).getTitle().toString().contains("WRONG VERSION"));
