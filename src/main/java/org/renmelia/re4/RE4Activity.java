@@ -269,7 +269,9 @@ public class RE4Activity extends SDLActivity {
 				// ACTION_SEND.
 				if (!src.isFile()) continue;
 				java.io.File dst = new java.io.File(dir, src.getName());
-				copy(new java.io.FileInputStream(src), new java.io.FileOutputStream(dst));
+				try (java.io.InputStream in = new java.io.FileInputStream(src)) {
+					copy(in, new java.io.FileOutputStream(dst));
+				}
 				uris.add(Uri.parse("content://" + ReportProvider.AUTHORITY + "/" + dst.getName()));
 			}
 			Intent share = new Intent(uris.isEmpty() ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
@@ -348,8 +350,9 @@ public class RE4Activity extends SDLActivity {
 					java.io.File dir = new java.io.File(getCacheDir(), "import");
 					if (!dir.isDirectory()) dir.mkdirs();
 					java.io.File f = new java.io.File(dir, fname);
-					copy(getContentResolver().openInputStream(fu),
-						new java.io.FileOutputStream(f));
+					try (java.io.InputStream in = getContentResolver().openInputStream(fu)) {
+						copy(in, new java.io.FileOutputStream(f));
+					}
 					// Set only after the copy completes, so a path from the poll always points at
 					// a whole file.
 					sImport = f.getAbsolutePath();
@@ -364,8 +367,9 @@ public class RE4Activity extends SDLActivity {
 			if (u == null || sExportSrc == null) { sExport = -1; return; }
 			new Thread(() -> {
 				try {
-					copy(new java.io.FileInputStream(sExportSrc),
-						getContentResolver().openOutputStream(u, "w"));
+					try (java.io.InputStream in = new java.io.FileInputStream(sExportSrc)) {
+						copy(in, getContentResolver().openOutputStream(u, "w"));
+					}
 					// Runs off the UI thread; the poll sees 1 only after all bytes are written.
 					sExport = 1;
 				} catch (Exception e) {

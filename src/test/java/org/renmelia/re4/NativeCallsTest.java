@@ -66,6 +66,14 @@ public class NativeCallsTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Whether this process still holds a descriptor open on f. */
+    private static boolean openHere(File f) throws Exception {
+        java.nio.file.Path target = f.getCanonicalFile().toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> { try { return Files.readSymbolicLink(fd).equals(target); } catch (Exception e) { return false; } });
+        }
+    }
+
     /** The picker the last call started; answers it with res and the document uri (null: none). */
     private Intent answer(int res, Uri uri) {
         idle();
@@ -219,15 +227,23 @@ public class NativeCallsTest {
         assertEquals("raw", read(new File(poll(RE4Activity::pollImportFile, null))));
         assertTrue(RE4Activity.pollImportFile().endsWith("/import/import.bin"));
 
-        Uri named = Uri.fromFile(file(app.getFilesDir(), "named", "slashed"));
+        File namedFile = file(app.getFilesDir(), "named", "slashed");
+        Uri named = Uri.fromFile(namedFile);
+        String[] displayName = { "a/b\\c.dat" };
         shadowOf(app.getContentResolver()).setCursor(named, new BaseCursor() {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return 0; }
-            @Override public String getString(int column) { return "a/b\\c.dat"; }
+            @Override public String getString(int column) { return displayName[0]; }
         });
         RE4Activity.pickImportFile();
         answer(Activity.RESULT_OK, named);
         assertTrue(poll(RE4Activity::pollImportFile, null).endsWith("/import/a_b_c.dat"));
+
+        displayName[0] = "n".repeat(300) + ".dat"; // too long for a file name: the copy fails
+        RE4Activity.pickImportFile();
+        answer(Activity.RESULT_OK, named);
+        assertEquals("", poll(RE4Activity::pollImportFile, null));
+        assertFalse(openHere(namedFile));
 
         RE4Activity.pickImportFile();
         answer(Activity.RESULT_CANCELED, null);
@@ -248,6 +264,11 @@ public class NativeCallsTest {
         RE4Activity.exportFile(src.getPath(), "save.dat");
         answer(Activity.RESULT_CANCELED, null);
         assertEquals(-1, RE4Activity.pollExport());
+
+        RE4Activity.exportFile(src.getPath(), "save.dat");
+        answer(Activity.RESULT_OK, Uri.fromFile(new File(app.getFilesDir(), "gone/out.dat")));
+        assertEquals(-1, (int) poll(RE4Activity::pollExport, 0));
+        assertFalse(openHere(src));
     }
 
     // --- Job 11: share a report ---
@@ -276,6 +297,10 @@ public class NativeCallsTest {
         share = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
+
+        file(new File(app.getCacheDir(), "report/log.txt"), "kept", "x"); // a folder in the copy's way
+        assertFalse(RE4Activity.shareReport("report", new String[]{ log.getPath() }));
+        assertFalse(openHere(log));
     }
 
     // --- Job 12: serve report files ---
