@@ -114,8 +114,8 @@ public class RE4Activity extends SDLActivity {
             int code = c.getResponseCode();
             // Codes of 400 and up are read from the error stream. That stream can be null, which
             // gives an empty body, e.g. "404\n".
-            java.io.InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buf = new byte[8192];
                 int n;
@@ -256,21 +256,21 @@ public class RE4Activity extends SDLActivity {
 		RE4Activity a = sInstance;
 		if (a == null) return false;
 		try {
-			java.io.File dir = new java.io.File(a.getCacheDir(), "report");
+			File dir = new File(a.getCacheDir(), "report");
 			if (!dir.isDirectory() && !dir.mkdirs()) return false;
-			java.io.File[] stale = dir.listFiles();
+			File[] stale = dir.listFiles();
 			// Each call deletes what the previous share left behind. Source files with the same
 			// name overwrite each other, and both URIs point at the last copy.
-			if (stale != null) for (java.io.File s : stale) s.delete(); // a fresh share each time
-			java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+			if (stale != null) for (File s : stale) s.delete(); // a fresh share each time
+			ArrayList<Uri> uris = new ArrayList<>();
 			for (String p : paths) {
-				java.io.File src = new java.io.File(p);
+				File src = new File(p);
 				// Missing paths are skipped. If none remain, only the text is sent, as plain
 				// ACTION_SEND.
 				if (!src.isFile()) continue;
-				java.io.File dst = new java.io.File(dir, src.getName());
-				try (java.io.InputStream in = new java.io.FileInputStream(src)) {
-					copy(in, new java.io.FileOutputStream(dst));
+				File dst = new File(dir, src.getName());
+				try (InputStream in = new FileInputStream(src)) {
+					copy(in, new FileOutputStream(dst));
 				}
 				uris.add(Uri.parse("content://" + ReportProvider.AUTHORITY + "/" + dst.getName()));
 			}
@@ -297,9 +297,9 @@ public class RE4Activity extends SDLActivity {
 		}
 	}
 
-	private static void copy(java.io.InputStream in, java.io.OutputStream out) throws java.io.IOException {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		// Both streams are closed even when the copy fails. A read of 0 or -1 ends the loop.
-		try (java.io.InputStream i = in; java.io.OutputStream o = out) {
+		try (InputStream i = in; OutputStream o = out) {
 			byte[] buf = new byte[65536];
 			int n;
 			while ((n = i.read(buf)) > 0) o.write(buf, 0, n);
@@ -318,7 +318,7 @@ public class RE4Activity extends SDLActivity {
 
 	private int openFd(Uri u) {
 		try {
-			android.os.ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(u, "r");
+			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(u, "r");
 			// detachFd hands ownership to the caller, which must close the fd. The
 			// ParcelFileDescriptor no longer closes it.
 			return pfd != null ? pfd.detachFd() : -1;
@@ -347,11 +347,11 @@ public class RE4Activity extends SDLActivity {
 			final Uri fu = u;
 			new Thread(() -> {
 				try {
-					java.io.File dir = new java.io.File(getCacheDir(), "import");
+					File dir = new File(getCacheDir(), "import");
 					if (!dir.isDirectory()) dir.mkdirs();
-					java.io.File f = new java.io.File(dir, fname);
-					try (java.io.InputStream in = getContentResolver().openInputStream(fu)) {
-						copy(in, new java.io.FileOutputStream(f));
+					File f = new File(dir, fname);
+					try (InputStream in = getContentResolver().openInputStream(fu)) {
+						copy(in, new FileOutputStream(f));
 					}
 					// Set only after the copy completes, so a path from the poll always points at
 					// a whole file.
@@ -367,7 +367,7 @@ public class RE4Activity extends SDLActivity {
 			if (u == null || sExportSrc == null) { sExport = -1; return; }
 			new Thread(() -> {
 				try {
-					try (java.io.InputStream in = new java.io.FileInputStream(sExportSrc)) {
+					try (InputStream in = new FileInputStream(sExportSrc)) {
 						copy(in, getContentResolver().openOutputStream(u, "w"));
 					}
 					// Runs off the UI thread; the poll sees 1 only after all bytes are written.
@@ -408,7 +408,7 @@ public class RE4Activity extends SDLActivity {
             for (String n : names) {
                 File out = new File(dir, n);
                 try (InputStream in = am.open(assetDir + "/" + n)) {
-                    java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     int r;
                     while ((r = in.read(buf)) > 0) bos.write(buf, 0, r);
                     // Only sizes are compared, so an asset changed at the same size is not copied
