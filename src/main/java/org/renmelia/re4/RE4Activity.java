@@ -53,9 +53,6 @@ public class RE4Activity extends SDLActivity {
 
 	@Override
 	protected void onCreate(Bundle b) {
-	    if (getIntent() != null) {
-            getIntent().getExtras();
-        }
         // hand the files dir to native code via the environment
         try {
             // getExternalFilesDir can return null when storage is unavailable; the catch then
@@ -344,13 +341,12 @@ public class RE4Activity extends SDLActivity {
 				}
 			} catch (Exception ignored) {}
 			final String fname = name;
-			final Uri fu = u;
 			new Thread(() -> {
 				try {
 					File dir = new File(getCacheDir(), "import");
 					if (!dir.isDirectory()) dir.mkdirs();
 					File f = new File(dir, fname);
-					try (InputStream in = getContentResolver().openInputStream(fu)) {
+					try (InputStream in = getContentResolver().openInputStream(u)) {
 						copy(in, new FileOutputStream(f));
 					}
 					// Set only after the copy completes, so a path from the poll always points at
