@@ -307,7 +307,7 @@ public class RE4Activity extends SDLActivity {
 	public static int openSavedDisc(int which) {
 		RE4Activity a = sInstance;
 		if (a == null) return -1;
-		String s = a.getSharedPreferences(PREFS, 0)
+		String s = a.getSharedPreferences(PREFS, MODE_PRIVATE)
 			.getString(which == 2 ? KEY_DISC2 : KEY_DISC, null);
 		if (s == null) return -1;
 		return a.openFd(Uri.parse(s));
@@ -384,7 +384,7 @@ public class RE4Activity extends SDLActivity {
 			getContentResolver().takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} catch (Exception ignored) {}
 		String key = (sPickDisc == 2) ? KEY_DISC2 : KEY_DISC;
-		getSharedPreferences(PREFS, 0).edit().putString(key, u.toString()).apply();
+		getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(key, u.toString()).apply();
 		int fd = openFd(u);
 		// Any failure to open reports -2, the same as a cancel.
 		sPicked = fd >= 0 ? fd : -2;
