@@ -127,9 +127,9 @@ public class RE4Activity extends SDLActivity {
         }
     }
 
-	/** Opens the SAF picker to choose a disc image. Result lands in sPicked. */
 	private static volatile int sPicked = -1; // -1 pending, -2 cancel or error, >=0 read fd
 
+	/** Opens the SAF picker to choose a disc image. Result lands in sPicked. */
 	public static void pickDisc(int which) {
 		// Reset before the picker opens, so a poll cannot return the result of an earlier pick.
 		sPicked = -1;
@@ -185,7 +185,7 @@ public class RE4Activity extends SDLActivity {
 	/** Poll the callback URI, null while pending. */
 	public static String pollDiscordAuth() { return sDiscordAuth; }
 
-	static void deliverDiscordAuth(String code) { sDiscordAuth = code; }
+	static void deliverDiscordAuth(String uri) { sDiscordAuth = uri; }
 
 	/** Respawn the process: relaunch the main activity, then kill ours. */
 	public static void restartApp() {
