@@ -31,7 +31,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 4-12: RE4Activity's static calls as the native game makes them, and ReportProvider. */
+/** RE4Activity's static calls as the native game makes them, and ReportProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCallsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -98,7 +98,7 @@ public class NativeCallsTest {
         assertFalse(RE4Activity.shareReport("report", new String[0]));
     }
 
-    // --- Job 4: HTTPS requests ---
+    // --- HTTPS requests ---
 
     @Test
     public void httpsRequestReturnsStatusAndBody() throws Exception {
@@ -128,7 +128,7 @@ public class NativeCallsTest {
         assertNull(RE4Activity.httpsGet("not a url"));
     }
 
-    // --- Jobs 5 and 6: pick a disc image, reopen a saved disc ---
+    // --- Pick a disc image, reopen a saved disc ---
 
     @Test
     public void pickedDiscIsOpenedSavedAndReopened() throws Exception {
@@ -156,7 +156,7 @@ public class NativeCallsTest {
         assertEquals(-2, RE4Activity.pollPickedDisc());
     }
 
-    // --- Job 7: Discord sign-in ---
+    // --- Discord sign-in ---
 
     @Test
     public void discordSignInFallsBackToBrowserAndReturnsThroughAuthCallback() {
@@ -194,7 +194,7 @@ public class NativeCallsTest {
         assertEquals(WEB, shadowOf(game).getNextStartedActivity().getDataString());
     }
 
-    // --- Job 8: restart ---
+    // --- Restart ---
 
     @Test
     public void restartRelaunchesThenKillsAfterDelay() {
@@ -210,7 +210,7 @@ public class NativeCallsTest {
         assertTrue(ShadowProcess.wasKilled(pid));
     }
 
-    // --- Jobs 9 and 10: import and export ---
+    // --- Import and export ---
 
     @Test
     public void importCopiesTheDocumentUnderItsName() throws Exception {
@@ -271,7 +271,7 @@ public class NativeCallsTest {
         assertFalse(openHere(src));
     }
 
-    // --- Job 11: share a report ---
+    // --- Share a report ---
 
     @Test
     public void shareReportSendsFreshCopiesThroughTheProvider() throws Exception {
@@ -303,7 +303,7 @@ public class NativeCallsTest {
         assertFalse(openHere(log));
     }
 
-    // --- Job 12: serve report files ---
+    // --- Serve report files ---
 
     @Test
     public void reportProviderServesOnlyReportFilesReadOnly() throws Exception {
