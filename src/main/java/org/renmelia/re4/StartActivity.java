@@ -42,8 +42,8 @@ public class StartActivity extends Activity {
      *  the external files dir forces the warning for tests. */
     private boolean wrongBuild() {
         // getExternalFilesDir can be null, so the test override is checked only when it exists.
-        File ov = getExternalFilesDir(null);
-        if (ov != null && new File(ov, "wrong_build_test").exists()) return true;
+        File base = getExternalFilesDir(null);
+        if (base != null && new File(base, "wrong_build_test").exists()) return true;
         String lib = getApplicationInfo().nativeLibraryDir;
         // The 32-bit ARM build unpacks its libraries into a dir ending "/arm". The warning shows
         // only when that build runs on a device that supports arm64-v8a, where the 64-bit build
